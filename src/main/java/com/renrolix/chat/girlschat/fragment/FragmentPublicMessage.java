@@ -174,6 +174,7 @@ public class FragmentPublicMessage extends Fragment {
 	                                    	m.setImage(users.get(0).get("image_url").toString());
 	                                    
 	                                    }
+	                                    publicMessageAdapter.notifyDataSetChanged();
 	                                }catch (Exception n) {
 	                                		n.printStackTrace();
 	                                	}

@@ -707,6 +707,7 @@ public class ChatActivity extends Activity {
                                 mMessages.clear();
                             }
                             mMessages.addAll(MessageClases);
+                            mAdapter.notifyDataSetChanged();
                             lvChat.setSelectionFromTop(lastViewedPosition, top);
                         }
                     } catch (Exception e1) {
