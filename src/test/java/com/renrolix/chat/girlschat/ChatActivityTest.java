@@ -2,7 +2,6 @@ package com.renrolix.chat.girlschat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,8 +32,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
@@ -111,11 +111,14 @@ public class ChatActivityTest {
         return titles;
     }
 
-    private void send(ChatActivity room, String text) {
-        ((EditText) room.findViewById(R.id.etMessage)).setText(text);
+    /** Types and sends a text: whether the room took it, which empties the field. */
+    private static boolean send(ChatActivity room, String text) {
+        EditText field = room.findViewById(R.id.etMessage);
+        field.setText(text);
         assertTrue(room.findViewById(R.id.btSend).isEnabled());
         room.findViewById(R.id.btSend).performClick();
         Backend.advance(0);
+        return field.getText().length() == 0;
     }
 
     private JSONArray messagesBy(JSONObject user) throws Exception {
@@ -153,10 +156,11 @@ public class ChatActivityTest {
     @Test
     public void sendsATextAndRefusesEmptyRepeatedAbusiveAndBannedOnes() throws Exception {
         ChatActivity room = openRoom(0);
-        for (String refused : new String[] {"", " ", "idiot", "SPAM", "....."}) {
-            send(room, refused);
+        send(room, "");
+        for (String refused : new String[] {" ", "idiot", "SPAM", "....."}) {
+            assertFalse(refused, send(room, refused));
         }
-        send(room, "hello there");
+        assertTrue(send(room, "hello there"));
         Backend.waitFor(() -> bodies(room).contains("hello there"));
         JSONArray mine = messagesBy(me);
         assertEquals(1, mine.length());
@@ -168,12 +172,12 @@ public class ChatActivityTest {
         assertFalse(room.findViewById(R.id.btSend).isEnabled());
 
         Backend.advance(30000);
-        send(room, "hello there");
+        assertFalse(send(room, "hello there"));
         assertEquals("Cant repeat message", ShadowToast.getTextOfLatestToast());
 
         Backend.changeConfig("checkBanned_Ids1", true);
         Backend.changeConfig("banned_Ids", "x," + LoginActivity.id(room) + ",y");
-        send(room, "from a banned device");
+        assertFalse(send(room, "from a banned device"));
         assertEquals(1, messagesBy(me).length());
     }
 
@@ -215,11 +219,13 @@ public class ChatActivityTest {
     public void checksAnUploadWithTheImageServiceBeforePostingIt() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         Backend.changeConfig("checkMessageImage", true);
+        PausedExecutorService imageCheck = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(imageCheck);
         ChatActivity room = openRoom(0);
         room.findViewById(R.id.btImage).performClick();
         pickPicture(room, 200);
-        Backend.waitFor(() -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
-        Thread.sleep(2000);
+        Backend.waitFor(imageCheck::hasQueuedTasks);
+        imageCheck.runAll();
         Backend.advance(0);
         assertEquals(0, messagesBy(me).length());
     }
@@ -286,7 +292,7 @@ public class ChatActivityTest {
                 throw new RuntimeException(e);
             }
         });
-        send(bobsRoom, "let me talk");
+        assertFalse(send(bobsRoom, "let me talk"));
         assertEquals(1, messagesBy(bob).length());
     }
 
