@@ -140,7 +140,7 @@ public class ChatActivityTest {
         Backend.postMessage(bob, "from an old version", "5");
         Backend.postMessage(bob, "second hello", "8");
         ChatActivity room = openRoom(2);
-        assertEquals(List.of("first hello", "second hello"), bodies(room).subList(bodies(room).size() - 2, bodies(room).size()));
+        assertEquals(List.of("first hello", "second hello"), bodies(room));
         assertEquals(bob.getString("username"),
                 ((TextView) row(room, "first hello").findViewById(R.id.tvNameLeft)).getText().toString());
         assertEquals("Welcome to the room", ((TextView) room.findViewById(R.id.txtNoteChat)).getText().toString());
@@ -148,9 +148,8 @@ public class ChatActivityTest {
 
         Backend.postMessage(bob, "third hello", "8");
         Backend.advance(10000);
-        Backend.waitFor(() -> bodies(room).contains("third hello"));
-        assertEquals("third hello", bodies(room).get(bodies(room).size() - 1));
-        assertFalse(bodies(room).contains("from an old version"));
+        Backend.waitFor(() -> bodies(room).size() == 3);
+        assertEquals(List.of("first hello", "second hello", "third hello"), bodies(room));
     }
 
     @Test
