@@ -36,7 +36,7 @@ public class MessageClient {
                 listener.onIncomingMessage(recipientClient, message);
             }
             for (MessageClientListener listener : new ArrayList<>(listeners)) {
-                listener.onMessageDelivered(this, new MessageDeliveryInfo(message.getMessageId(), recipientId));
+                listener.onMessageDelivered(this, new MessageDeliveryInfo());
             }
         } else if (SinchClient.pushData(recipientId) != null) {
             List<PushPair> pushPairs = Collections.singletonList(new PushPair(SinchClient.pushData(recipientId)));
