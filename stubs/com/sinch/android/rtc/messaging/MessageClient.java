@@ -23,6 +23,10 @@ public class MessageClient {
         listeners.add(listener);
     }
 
+    public void removeMessageClientListener(MessageClientListener listener) {
+        listeners.remove(listener);
+    }
+
     public void send(WritableMessage writableMessage) {
         String recipientId = writableMessage.getRecipientUserId();
         Message message = new Message(UUID.randomUUID().toString(), recipientId, writableMessage.getTextBody());

@@ -53,5 +53,9 @@ public class MessageService extends Service {
         public void addMessageClientListener(MessageClientListener listener) {
             sinchClient.getMessageClient().addMessageClientListener(listener);
         }
+
+        public void removeMessageClientListener(MessageClientListener listener) {
+            sinchClient.getMessageClient().removeMessageClientListener(listener);
+        }
     }
 }

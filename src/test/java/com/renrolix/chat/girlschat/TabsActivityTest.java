@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -32,6 +33,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -138,6 +140,27 @@ public class TabsActivityTest {
         waitForRow("ParseMessage", new JSONObject().put("senderId", me.getString("objectId"))
                 .put("recipientId", bob.getString("objectId")).put("messageText", "see you")
                 .put("s_user", pointer(me)).put("r_user", pointer(bob)));
+
+        // Leaving the tab releases its service and its poll; coming back loads the whole history again.
+        ((TabHost) tabs.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+        Backend.advance(0);
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+        ((TabHost) tabs.findViewById(android.R.id.tabhost)).setCurrentTab(0);
+        Backend.advance(0);
+        Backend.advance(100);
+        Backend.waitFor(() -> rows(tabs).size() == 6);
+        assertEquals(b + "still there?", rows(tabs).get(4));
+    }
+
+    @Test
+    public void sendsBeforeTheServiceHasConnected() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
+                new ComponentName(RuntimeEnvironment.getApplication(), MessageService.class));
+        TabsActivity tabs = openTabs();
+        send(tabs, "are you there");
+        assertEquals("1 " + me.getString("username") + ": are you there", rows(tabs).get(0));
+        waitForRow("ParseMessage", new JSONObject().put("senderId", me.getString("objectId")).put("messageText", "are you there"));
     }
 
     @Test

@@ -77,8 +77,8 @@ public class FragmentPersonalMessage extends Fragment {
 	private String rec_image = "";
 	private String rec_username = "";
 	/**
-	 * createdAt of the newest message loaded so far. It is null until the first poll returns, so
-	 * that poll fetches the full history.
+	 * createdAt of the newest message loaded so far. It is null until the first poll of each new
+	 * view returns, so that poll fetches the full history into the view's new adapter.
 	 */
 	Date date;
 	ParseUser rec_user;
@@ -172,6 +172,7 @@ public class FragmentPersonalMessage extends Fragment {
         
         personalMessageAdapter = new PersonalMessageAdapter(getActivity());
         messagesList.setAdapter(personalMessageAdapter);
+        date = null;
 		
 		try {
 			
@@ -256,6 +257,16 @@ public class FragmentPersonalMessage extends Fragment {
 		return myInflatedView;
 }
 
+	@Override
+	public void onDestroyView() {
+		handler.removeCallbacks(runnable);
+		if (messageService != null) {
+			messageService.removeMessageClientListener(messageClientListener);
+		}
+		getActivity().getApplicationContext().unbindService(serviceConnection);
+		super.onDestroyView();
+	}
+
 	
 	private void populateMessageHistory() {
 		
@@ -336,7 +347,11 @@ public class FragmentPersonalMessage extends Fragment {
 			return;
 		}
 
-		messageService.sendMessage(recipientId, messageBody);
+		// Until the service has connected, the message goes only to Parse, where the other party's
+		// poll finds it.
+		if (messageService != null) {
+			messageService.sendMessage(recipientId, messageBody);
+		}
 		messageBodyField.setText("");
 	}
 
@@ -346,7 +361,7 @@ public class FragmentPersonalMessage extends Fragment {
 	private class MyServiceConnection implements ServiceConnection {
 		@Override
 		public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-			// The listener is registered again on every connection.
+			// The listener is registered on every connection and removed when the view is destroyed.
 			messageService = (MessageService.MessageServiceInterface) iBinder;
 			messageService.addMessageClientListener(messageClientListener);
 		}
