@@ -29,7 +29,7 @@ import javax.imageio.ImageIO;
 public class Backend {
     static final String URL = "http://127.0.0.1:1337/parse/";
     static final String BASE_CONFIG = "{\"noteChat\":\"Welcome to the room\",\"checkMessage\":true,"
-            + "\"abuseString1\":\"idiot moron\",\"bannedString1\":\"spam\",\"checkBanned\":true,"
+            + "\"abuseString1\":\"idiot\",\"abuseString2\":\"moron\",\"bannedString1\":\"spam\",\"checkBanned\":true,"
             + "\"checkDuplicate\":true,\"checkShowLatestVersion\":true,\"checkShowApp\":true,"
             + "\"allowImage\":true,\"checkIgnoreMessage\":true,\"checkMessageImage\":false,"
             + "\"checkProfileImage\":false,\"adShow3\":false,\"adImage5\":\"\",\"adPackage5\":\"\","

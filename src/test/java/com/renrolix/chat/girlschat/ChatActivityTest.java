@@ -10,7 +10,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
@@ -32,12 +34,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -65,8 +70,12 @@ public class ChatActivityTest {
     }
 
     private ChatActivity openRoom(int rows) {
+        return openRoom(Robolectric.buildActivity(ChatActivity.class), rows);
+    }
+
+    private ChatActivity openRoom(ActivityController<ChatActivity> controller, int rows) {
         Backend.waitFor(() -> !MyApplication.getConfigHelper().getNoteChat().isEmpty());
-        ChatActivity room = Robolectric.buildActivity(ChatActivity.class).setup().get();
+        ChatActivity room = controller.setup().get();
         Backend.advance(100);
         Backend.waitFor(() -> adapter(room).getCount() >= rows);
         return room;
@@ -156,22 +165,22 @@ public class ChatActivityTest {
     public void sendsATextAndRefusesEmptyRepeatedAbusiveAndBannedOnes() throws Exception {
         ChatActivity room = openRoom(0);
         send(room, "");
-        for (String refused : new String[] {" ", "idiot", "SPAM", "....."}) {
+        for (String refused : new String[] {" ", "You IDIOT", "SPAM", "....."}) {
             assertFalse(refused, send(room, refused));
         }
-        assertTrue(send(room, "hello there"));
-        Backend.waitFor(() -> bodies(room).contains("hello there"));
+        assertTrue(send(room, "on"));
+        Backend.waitFor(() -> bodies(room).contains("on"));
         JSONArray mine = messagesBy(me);
         assertEquals(1, mine.length());
         JSONObject saved = mine.getJSONObject(0);
-        assertEquals("hello there", saved.getString("body"));
+        assertEquals("on", saved.getString("body"));
         assertEquals(me.getString("objectId"), saved.getJSONObject("user").getString("objectId"));
         assertEquals("2", saved.getString("app"));
         assertEquals("8", saved.getString("version"));
         assertFalse(room.findViewById(R.id.btSend).isEnabled());
 
         Backend.advance(30000);
-        assertFalse(send(room, "hello there"));
+        assertFalse(send(room, "on"));
         assertEquals("Cant repeat message", ShadowToast.getTextOfLatestToast());
 
         Backend.changeConfig("checkBanned_Ids1", true);
@@ -182,10 +191,15 @@ public class ChatActivityTest {
 
     @Test
     public void postsAPictureIntoTheRoom() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setShouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE, true);
         ChatActivity room = openRoom(0);
         assertTrue(room.findViewById(R.id.btImage).isEnabled());
         room.findViewById(R.id.btImage).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(room).getLastRequestedPermission();
+        assertEquals(List.of(Manifest.permission.READ_EXTERNAL_STORAGE), List.of(asked.requestedPermissions));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        room.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
         pickPicture(room, 700);
         Backend.waitFor(() -> adapter(room).getCount() > 0 && adapter(room).getItem(adapter(room).getCount() - 1).getImage() != null);
         View row = row(room, "");
@@ -298,7 +312,8 @@ public class ChatActivityTest {
     @Test
     public void opensThePersonalTabsOfAnotherUserAndGoesBackToMain() throws Exception {
         Backend.postMessage(bob, "talk to me", "8");
-        ChatActivity room = openRoom(1);
+        ActivityController<ChatActivity> controller = Robolectric.buildActivity(ChatActivity.class);
+        ChatActivity room = openRoom(controller, 1);
         tap(room, "talk to me");
         Intent tabs = shadowOf(room).getNextStartedActivity();
         assertEquals(TabsActivity.class.getName(), tabs.getComponent().getClassName());
@@ -308,5 +323,13 @@ public class ChatActivityTest {
 
         room.onBackPressed();
         assertEquals(MainActivty.class.getName(), shadowOf(room).getNextStartedActivity().getComponent().getClassName());
+        // Under MainActivty the room stops polling, and polls again when it comes back.
+        controller.pause().stop();
+        Backend.advance(5000);
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+        Backend.postMessage(bob, "while you were away", "8");
+        controller.restart().resume();
+        Backend.advance(100);
+        Backend.waitFor(() -> bodies(room).contains("while you were away"));
     }
 }

@@ -242,14 +242,15 @@ public class FragmentPublicMessage extends Fragment {
         }
 		m.setName(ParseUser.getCurrentUser().getUsername());
 	
-		// The message is shown before the save completes, and the save callback ignores its
-		// result.
+		// The message is shown before the save completes; a failed save is told to the user.
 		publicMessageAdapter.addMessage(m, 1);
 		parseMessage.saveInBackground(new SaveCallback(){
 
 			 @Override
 			    public void done(ParseException saveException) {
-			
+				if (saveException != null) {
+					Toast.makeText(messagesList.getContext(), "Message not sent", Toast.LENGTH_LONG).show();
+				}
 
 			}});
 	

@@ -164,6 +164,19 @@ public class ChatActivity extends Activity {
             }
         } catch (Exception e) {e.printStackTrace();}
     }
+    // The room polls only while it is on screen.
+    @Override
+    protected void onStop() {
+        handler.removeCallbacks(runnable);
+        super.onStop();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        handler.postDelayed(runnable, 100);
+    }
+
     private Runnable runnable = new Runnable() {
         @Override
         public void run() {
@@ -198,23 +211,29 @@ public class ChatActivity extends Activity {
 
     private int count = 0;
     Random r;
+
+    // A configured abuse word refuses every message that contains it; an unset one refuses none.
+    private static boolean containsAbuse(String m, String abuseString) {
+        return !abuseString.equals("") && m.contains(abuseString);
+    }
+
     private Boolean saveLastMessage(String m) {
         if (MyApplication.getConfigHelper().getCheckMessage() == false) {
             return true;
         }
         m = m.toLowerCase();
-        if (MyApplication.getConfigHelper().getAbuseString1().contains(m)
-                || MyApplication.getConfigHelper().getAbuseString2().contains(m)
-                || MyApplication.getConfigHelper().getAbuseString3().contains(m)
-                || MyApplication.getConfigHelper().getAbuseString4().contains(m)
-                || MyApplication.getConfigHelper().getAbuseString5().contains(m)
-                || MyApplication.getConfigHelper().getAbuseString6().contains(m)
-                || MyApplication.getConfigHelper().getAbuseString7().contains(m)
-                || MyApplication.getConfigHelper().getAbuseString8().contains(m)
-                || MyApplication.getConfigHelper().getAbuseString9().contains(m)
-                || MyApplication.getConfigHelper().getAbuseString10().contains(m)
-                || MyApplication.getConfigHelper().getAbuseString11().contains(m)
-                || MyApplication.getConfigHelper().getAbuseString12().contains(m)) {
+        if (containsAbuse(m, MyApplication.getConfigHelper().getAbuseString1())
+                || containsAbuse(m, MyApplication.getConfigHelper().getAbuseString2())
+                || containsAbuse(m, MyApplication.getConfigHelper().getAbuseString3())
+                || containsAbuse(m, MyApplication.getConfigHelper().getAbuseString4())
+                || containsAbuse(m, MyApplication.getConfigHelper().getAbuseString5())
+                || containsAbuse(m, MyApplication.getConfigHelper().getAbuseString6())
+                || containsAbuse(m, MyApplication.getConfigHelper().getAbuseString7())
+                || containsAbuse(m, MyApplication.getConfigHelper().getAbuseString8())
+                || containsAbuse(m, MyApplication.getConfigHelper().getAbuseString9())
+                || containsAbuse(m, MyApplication.getConfigHelper().getAbuseString10())
+                || containsAbuse(m, MyApplication.getConfigHelper().getAbuseString11())
+                || containsAbuse(m, MyApplication.getConfigHelper().getAbuseString12())) {
             return false;
         }
         if (MyApplication.getConfigHelper().getBannedString1().equals(m)
@@ -431,12 +450,13 @@ public class ChatActivity extends Activity {
                             Manifest.permission.READ_EXTERNAL_STORAGE)
                             != PackageManager.PERMISSION_GRANTED) {
 
-                            if (!ActivityCompat.shouldShowRequestPermissionRationale(ChatActivity.this,
+                            if (ActivityCompat.shouldShowRequestPermissionRationale(ChatActivity.this,
                                 Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                                ActivityCompat.requestPermissions(ChatActivity.this,
-                                    new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
-                                    MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+                                Toast.makeText(ChatActivity.this, "Allow access to your pictures to pick one", Toast.LENGTH_LONG).show();
                             }
+                            ActivityCompat.requestPermissions(ChatActivity.this,
+                                new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
+                                MY_PERMISSIONS_REQUEST_READ_CONTACTS);
                         } else {
                             Intent intent = new Intent();
                             intent.setType("image/*");
@@ -558,12 +578,13 @@ public class ChatActivity extends Activity {
                         Manifest.permission.READ_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED) {
 
-                        if (!ActivityCompat.shouldShowRequestPermissionRationale(ChatActivity.this,
+                        if (ActivityCompat.shouldShowRequestPermissionRationale(ChatActivity.this,
                             Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                            ActivityCompat.requestPermissions(ChatActivity.this,
-                                new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
-                                MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+                            Toast.makeText(ChatActivity.this, "Allow access to your pictures to pick one", Toast.LENGTH_LONG).show();
                         }
+                        ActivityCompat.requestPermissions(ChatActivity.this,
+                            new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
+                            MY_PERMISSIONS_REQUEST_READ_CONTACTS);
                     } else {
                         Intent intent = new Intent();
                         intent.setType("image/*");
@@ -748,7 +769,7 @@ public class ChatActivity extends Activity {
                     }
 
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 80, stream);
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 80, stream);
                     byte[] image = stream.toByteArray();
                     String filename = "profile.jpg";
                     if (type == CHAT) {
@@ -788,6 +809,7 @@ public class ChatActivity extends Activity {
                 Toast.makeText(this, "Image Not Uploaded ", Toast.LENGTH_LONG).show();
             }
         } catch (Exception e) {
+            hide();
             Toast.makeText(this, "Error Occured ", Toast.LENGTH_LONG).show();
             e.printStackTrace();
         }
@@ -807,6 +829,7 @@ public class ChatActivity extends Activity {
             }
         } catch (ParseException e1) {
             e1.printStackTrace();
+            return;
         }
 
         final Message Message1 = new Message();
@@ -921,6 +944,8 @@ public class ChatActivity extends Activity {
     class CheckImage extends AsyncTask<Void, Void, String> {
 
         String msg = "";
+        // Whether a tag fell below the safe threshold; the upload is posted once, after the check.
+        boolean belowSafe = false;
 
         @Override
         protected String doInBackground(Void... params) {
@@ -946,13 +971,7 @@ public class ChatActivity extends Activity {
                         file = null;
                         System.out.println("d1 is greater than d2");
                     } else if (retval < 0) {
-
-                        if (type == CHAT) {
-                            chat_image();
-                        } else if (type == PROFILE) {
-                            save_profile();
-                        }
-
+                        belowSafe = true;
                     }
                 }
             } catch (final Exception ex) {
@@ -963,7 +982,15 @@ public class ChatActivity extends Activity {
 
         @Override
         protected void onPostExecute(String msg) {
-
+            if (!msg.equals("")) {
+                Toast.makeText(ChatActivity.this, msg, Toast.LENGTH_LONG).show();
+            } else if (belowSafe && file != null) {
+                if (type == CHAT) {
+                    chat_image();
+                } else if (type == PROFILE) {
+                    save_profile();
+                }
+            }
         }
     }
 }

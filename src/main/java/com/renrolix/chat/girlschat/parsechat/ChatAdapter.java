@@ -94,6 +94,9 @@ public class ChatAdapter extends ArrayAdapter<Message> {
       }
         if(chatMessage.getUserName()!=null)
           txtView.setText(chatMessage.getUserName());
+        else
+          txtView.setText("");
+        txtBody.setText(chatMessage.getBody());
         // Avatar sources are tried in order: the user's uploaded "image" file, then a non-empty
         // "image_url", then the identicon built from the message's user id.
         if(chatMessage.getUser().getParseFile("image")!=null){
@@ -105,7 +108,6 @@ public class ChatAdapter extends ArrayAdapter<Message> {
         }else {
           Picasso.with(getContext()).load(getProfileUrl(chatMessage.getUserId())).into(profileView);
         }
-        txtBody.setText(chatMessage.getBody());
 
     } catch (Exception e) {
       Log.e("Exception",e.toString()+ "");
@@ -119,17 +121,16 @@ public class ChatAdapter extends ArrayAdapter<Message> {
 
 
   /**
-   * Builds an identicon avatar URL from the MD5 of the user id. abs() keeps the signed BigInteger
-   * non-negative so the hex has no minus sign. If hashing throws, the URL is built with an empty
-   * hash.
+   * Builds an identicon avatar URL from the MD5 of the user id, as 32 hex digits. If hashing
+   * throws, the URL is built with an empty hash.
    */
   private static String getProfileUrl(final String userId) {
     String hex = "";
     try {
       final MessageDigest digest = MessageDigest.getInstance("MD5");
       final byte[] hash = digest.digest(userId.getBytes());
-      final BigInteger bigInt = new BigInteger(hash);
-      hex = bigInt.abs().toString(16);
+      final BigInteger bigInt = new BigInteger(1, hash);
+      hex = String.format("%032x", bigInt);
     } catch (Exception e) {
       e.printStackTrace();
     }
