@@ -97,7 +97,7 @@ public class ChatActivity extends Activity {
 
     PhotoViewAttacher mAttacher;
     private Handler handler = new Handler();
-    int number = 0;
+    int delaySeconds = 0;
 
     private boolean preview = false;
     int number2 = 0;
@@ -189,9 +189,9 @@ public class ChatActivity extends Activity {
             // Schedule the next poll: 10 seconds after the first run, then every 30 seconds
             count++;
             if (count == 1) {
-                number = 10;
+                delaySeconds = 10;
             } else {
-                number = 30;
+                delaySeconds = 30;
             }
             if (count > 1) {
                 btSend.setEnabled(true);
@@ -205,7 +205,7 @@ public class ChatActivity extends Activity {
             } catch (ParseException e) {
                 e.printStackTrace();
             }
-            handler.postDelayed(this, number * 1000);
+            handler.postDelayed(this, delaySeconds * 1000);
         }
     };
 
@@ -320,12 +320,12 @@ public class ChatActivity extends Activity {
                 return true;
             case R.id.block:
                 ParseUser curUser = ParseUser.getCurrentUser();
-                ParseObject point = ParseObject.createWithoutData(MyApplication.getConfigHelper().getTable(), mMessages.get(info.position).getObjectId());
+                ParseObject bannedMessage = ParseObject.createWithoutData(MyApplication.getConfigHelper().getTable(), mMessages.get(info.position).getObjectId());
 
                 Log.e("object", ""+ mMessages.get(info.position).getObjectId());
-                point.put("banned",true);
-                point.put("banned_by",curUser);
-                point.saveInBackground(new SaveCallback() {
+                bannedMessage.put("banned",true);
+                bannedMessage.put("banned_by",curUser);
+                bannedMessage.saveInBackground(new SaveCallback() {
                     @Override
                     public void done(ParseException e) {
                         if (e == null) {
@@ -340,9 +340,9 @@ public class ChatActivity extends Activity {
                 });
                 return true;
             case R.id.ignore:
-                String ID = mMessages.get(info.position).getUserId();
+                String userId = mMessages.get(info.position).getUserId();
                 ignore_ids = sharedPrefs.getString("ignore_ids", "");
-                ignore_ids += ID;
+                ignore_ids += userId;
                 editor = sharedPrefs.edit();
                 editor.putString("ignore_ids", ignore_ids);
                 editor.commit();
@@ -363,14 +363,14 @@ public class ChatActivity extends Activity {
                         e1.printStackTrace();
                         return true;
                     }
-                    Message Message1 = new Message();
-                    Message1.setUserId(sUserId);
-                    Message1.setUser(ParseUser.getCurrentUser());
-                    Message1.setApp();
-                    Message1.setVersion();
-                    Message1.setBody(mMessages.get(info.position).getUser().getUsername() + " Put in Ignore List");
+                    Message message = new Message();
+                    message.setUserId(sUserId);
+                    message.setUser(ParseUser.getCurrentUser());
+                    message.setApp();
+                    message.setVersion();
+                    message.setBody(mMessages.get(info.position).getUser().getUsername() + " Put in Ignore List");
                     // Or saveEventually(), if you need so.
-                    Message1.saveInBackground(new SaveCallback() {
+                    message.saveInBackground(new SaveCallback() {
                         @Override
                         public void done(ParseException e) {
 
@@ -456,7 +456,7 @@ public class ChatActivity extends Activity {
                             }
                             ActivityCompat.requestPermissions(ChatActivity.this,
                                 new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
-                                MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+                                MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE);
                         } else {
                             Intent intent = new Intent();
                             intent.setType("image/*");
@@ -467,7 +467,6 @@ public class ChatActivity extends Activity {
                     } else if (mAdapter.getItem(i).getImage() != null) {
 
                         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                        imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(etMessage.getWindowToken(), 0);
 
                         preview = true;
@@ -481,14 +480,13 @@ public class ChatActivity extends Activity {
                         mAttacher = new PhotoViewAttacher(image_preview);
 
                     } else if (!etMessage.getText().toString().contains(mAdapter.getItem(i).getUserName())) {
-                        Intent ii = new Intent(getApplicationContext(), TabsActivity.class);
+                        Intent intent = new Intent(getApplicationContext(), TabsActivity.class);
                         // referencing and passing the object
-                        ii.putExtra("RECIPIENT_ID", mAdapter.getItem(i).getUserId());
-                        startActivity(ii);
+                        intent.putExtra("RECIPIENT_ID", mAdapter.getItem(i).getUserId());
+                        startActivity(intent);
                     } else if (mAdapter.getItem(i).getUser().getParseFile("image") != null) {
 
                         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                        imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(etMessage.getWindowToken(), 0);
 
                         etMessage.setText(etMessage.getText().toString().replace(mAdapter.getItem(i).getUserName(), ""));
@@ -549,14 +547,14 @@ public class ChatActivity extends Activity {
                         return;
                     }
 
-                    Message Message1 = new Message();
-                    Message1.setUserId(sUserId);
-                    Message1.setUser(ParseUser.getCurrentUser());
-                    Message1.setApp();
-                    Message1.setVersion();
-                    Message1.setBody(data);
+                    Message message = new Message();
+                    message.setUserId(sUserId);
+                    message.setUser(ParseUser.getCurrentUser());
+                    message.setApp();
+                    message.setVersion();
+                    message.setBody(data);
                     // Or saveEventually(), if you need so.
-                    Message1.saveInBackground(new SaveCallback() {
+                    message.saveInBackground(new SaveCallback() {
                         @Override
                         public void done(ParseException e) {
                             receiveMessage();
@@ -584,7 +582,7 @@ public class ChatActivity extends Activity {
                         }
                         ActivityCompat.requestPermissions(ChatActivity.this,
                             new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
-                            MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+                            MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE);
                     } else {
                         Intent intent = new Intent();
                         intent.setType("image/*");
@@ -601,7 +599,7 @@ public class ChatActivity extends Activity {
 
     }
 
-    static final int MY_PERMISSIONS_REQUEST_READ_CONTACTS = 1;
+    static final int MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE = 1;
 
     public String id3() {
         String android_id = Settings.Secure.getString(getContentResolver(),
@@ -615,7 +613,7 @@ public class ChatActivity extends Activity {
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
         switch (requestCode) {
-            case MY_PERMISSIONS_REQUEST_READ_CONTACTS: {
+            case MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -648,10 +646,10 @@ public class ChatActivity extends Activity {
                 public void done(ParseObject msg, ParseException e) {
                     if (e == null) {
                         if (msg != null) {
-                            ParseObject point = ParseObject.createWithoutData("_User", sUserId);
-                            point.put("banned", true);
-                            point.put("banned_by", msg.getParseUser("banned_by"));
-                            point.saveInBackground(new SaveCallback() {
+                            ParseObject bannedUser = ParseObject.createWithoutData("_User", sUserId);
+                            bannedUser.put("banned", true);
+                            bannedUser.put("banned_by", msg.getParseUser("banned_by"));
+                            bannedUser.saveInBackground(new SaveCallback() {
                                 @Override
                                 public void done(ParseException e) {
                                     if (e == null) {
@@ -688,37 +686,37 @@ public class ChatActivity extends Activity {
 
         query.findInBackground(new FindCallback<Message>() {
             @Override
-            public void done(List<Message> MessageClases, ParseException e) {
+            public void done(List<Message> messages, ParseException e) {
                 if (e == null) {
                     try {
-                        if (MessageClases != null && MessageClases.size() > 0) {
-                            date = MessageClases.get(0).getCreatedAt();
-                            Collections.sort(MessageClases, Collections.reverseOrder());
+                        if (messages != null && messages.size() > 0) {
+                            date = messages.get(0).getCreatedAt();
+                            Collections.sort(messages, Collections.reverseOrder());
                             if (!ignore_ids.equals("")) {
                                 List<Message> toRemove = new ArrayList<>();
-                                for (Message bag : MessageClases) {
+                                for (Message message : messages) {
                                     // Drop messages from ignored users
-                                    if (ignore_ids.contains(bag.getUserId())) {
-                                        toRemove.add(bag);
-                                        Log.e("removed", bag.getUserId());
+                                    if (ignore_ids.contains(message.getUserId())) {
+                                        toRemove.add(message);
+                                        Log.e("removed", message.getUserId());
                                     }
                                 }
-                                MessageClases.removeAll(toRemove);
+                                messages.removeAll(toRemove);
                             }
 
                             if (MyApplication.getConfigHelper().getCheckDuplicate()) {
 
                                 List<Message> toRemove2 = new ArrayList<>();
 
-                                for (Message bag : MessageClases) {
-                                    if (mMessages.contains(bag)) {
-                                        toRemove2.add(bag);
-                                        Log.e("removed2", bag.getBody());
+                                for (Message message : messages) {
+                                    if (mMessages.contains(message)) {
+                                        toRemove2.add(message);
+                                        Log.e("removed2", message.getBody());
                                     }
                                 }
 
                                 if (toRemove2.size() > 0) {
-                                    MessageClases.removeAll(toRemove2);
+                                    messages.removeAll(toRemove2);
                                 }
                             }
 
@@ -727,7 +725,7 @@ public class ChatActivity extends Activity {
                             if (mMessages.size() > 400) {
                                 mMessages.clear();
                             }
-                            mMessages.addAll(MessageClases);
+                            mMessages.addAll(messages);
                             mAdapter.notifyDataSetChanged();
                             lvChat.setSelectionFromTop(lastViewedPosition, top);
                         }
@@ -832,15 +830,15 @@ public class ChatActivity extends Activity {
             return;
         }
 
-        final Message Message1 = new Message();
-        Message1.setUserId(sUserId);
-        Message1.setUser(ParseUser.getCurrentUser());
-        Message1.setApp();
-        Message1.setVersion();
-        Message1.setBody("");
-        Message1.setImage(file);
+        final Message message = new Message();
+        message.setUserId(sUserId);
+        message.setUser(ParseUser.getCurrentUser());
+        message.setApp();
+        message.setVersion();
+        message.setBody("");
+        message.setImage(file);
         // Or saveEventually(), if you need so.
-        Message1.saveInBackground(new SaveCallback() {
+        message.saveInBackground(new SaveCallback() {
             @Override
             public void done(ParseException e) {
                 count = 0;
@@ -951,26 +949,26 @@ public class ChatActivity extends Activity {
         protected String doInBackground(Void... params) {
             try {
                 Random r2 = new Random();
-                int number2 = r2.nextInt(10);
-                ClarifaiClient clarifai = new ClarifaiClient(MyApplication.getConfigHelper().getImageId(number2), MyApplication.getConfigHelper().getImageSecret(number2));
+                int keyIndex = r2.nextInt(10);
+                ClarifaiClient clarifai = new ClarifaiClient(MyApplication.getConfigHelper().getImageId(keyIndex), MyApplication.getConfigHelper().getImageSecret(keyIndex));
                 List<RecognitionResult> results = clarifai.recognize(new RecognitionRequest(file.getUrl()));
 
                 for (Tag tag : results.get(0).getTags()) {
                     System.out.println(tag.getName() + ": " + tag.getProbability());
                     String tag_name = tag.getName();
 
-                    double x = tag.getProbability();
-                    double y = MyApplication.getConfigHelper().getSafe();
-                    int retval = Double.compare(x, y);
+                    double probability = tag.getProbability();
+                    double safe = MyApplication.getConfigHelper().getSafe();
+                    int comparison = Double.compare(probability, safe);
                     Log.e("tags", tag.getName() + ": " + tag.getProbability());
 
 
-                    Log.e("retval", retval + ": ");
-                    if (retval > 0 && tag_name.equals("nsfw")) {
-                        Log.e("nsfw", x + "");
+                    Log.e("retval", comparison + ": ");
+                    if (comparison > 0 && tag_name.equals("nsfw")) {
+                        Log.e("nsfw", probability + "");
                         file = null;
                         System.out.println("d1 is greater than d2");
-                    } else if (retval < 0) {
+                    } else if (comparison < 0) {
                         belowSafe = true;
                     }
                 }
