@@ -22,8 +22,8 @@ import java.util.List;
 public class ChatAdapter extends ArrayAdapter<Message> {
   Context context;
   private String mUserId;
-  public ChatAdapter(Context context, String userId, List<Message> chatMessageClases) {
-    super(context, 0, chatMessageClases);
+  public ChatAdapter(Context context, String userId, List<Message> chatMessages) {
+    super(context, 0, chatMessages);
     this.context = context;
     this.mUserId = userId;
   }
@@ -66,9 +66,9 @@ public class ChatAdapter extends ArrayAdapter<Message> {
     holder = (ViewHolder) convertView.getTag();
 
     // Messages carrying an image are shown as an image instead of text
-    boolean isMe=true;
+    boolean hasImage=true;
     if(chatMessage.getImage()==null)
-      isMe=false;
+      hasImage=false;
 
 
 
@@ -78,10 +78,10 @@ public class ChatAdapter extends ArrayAdapter<Message> {
 
     final ImageView profileView = holder.imageLeft;
     final ImageView message_image = holder.message_image;
-    final TextView txtView= holder.userNameLeft;
+    final TextView txtName= holder.userNameLeft;
     final TextView txtBody= holder.body;
     try {
-      if(isMe) {
+      if(hasImage) {
         // Both branches set both visibilities because a recycled row keeps whatever state the
         // previous message left.
         holder.message_image.setVisibility(View.VISIBLE);
@@ -93,9 +93,9 @@ public class ChatAdapter extends ArrayAdapter<Message> {
         txtBody.setVisibility(View.VISIBLE);
       }
         if(chatMessage.getUserName()!=null)
-          txtView.setText(chatMessage.getUserName());
+          txtName.setText(chatMessage.getUserName());
         else
-          txtView.setText("");
+          txtName.setText("");
         txtBody.setText(chatMessage.getBody());
         // Avatar sources are tried in order: the user's uploaded "image" file, then a non-empty
         // "image_url", then the identicon built from the message's user id.
