@@ -9,7 +9,6 @@ import com.sinch.android.rtc.SinchClient;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.UUID;
 
 public class MessageClient {
     private final SinchClient sinchClient;
@@ -29,7 +28,7 @@ public class MessageClient {
 
     public void send(WritableMessage writableMessage) {
         String recipientId = writableMessage.getRecipientUserId();
-        Message message = new Message(UUID.randomUUID().toString(), recipientId, writableMessage.getTextBody());
+        Message message = new Message(writableMessage.getTextBody());
         for (MessageClientListener listener : new ArrayList<>(listeners)) {
             listener.onMessageSent(this, message, recipientId);
         }

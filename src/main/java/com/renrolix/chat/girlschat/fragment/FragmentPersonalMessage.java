@@ -34,7 +34,6 @@ import com.sinch.android.rtc.messaging.MessageClient;
 import com.sinch.android.rtc.messaging.MessageClientListener;
 import com.sinch.android.rtc.messaging.MessageDeliveryInfo;
 import com.sinch.android.rtc.messaging.MessageFailureInfo;
-import com.sinch.android.rtc.messaging.WritableMessage;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -67,15 +66,13 @@ public class FragmentPersonalMessage extends Fragment {
 	private ListView messagesList;
 	private PersonalMessageAdapter personalMessageAdapter;
 	/**
-	 * rec_image and rec_username hold the current user's picture and name, and sender_image and
-	 * sender_username hold the other party's. They stay "" when no picture is set or the lookup
-	 * fails.
+	 * The two users' pictures and names. They stay "" when no picture is set or the lookup fails.
 	 */
 	private String lastMessage = "";
-	private String sender_image = "";
-	private String sender_username = "";
-	private String rec_image = "";
-	private String rec_username = "";
+	private String recipientImage = "";
+	private String recipientUsername = "";
+	private String currentUserImage = "";
+	private String currentUsername = "";
 	/**
 	 * createdAt of the newest message loaded so far. It is null until the first poll of each new
 	 * view returns, so that poll fetches the full history into the view's new adapter.
@@ -89,7 +86,7 @@ public class FragmentPersonalMessage extends Fragment {
 	int count = 0;
 	private Handler handler = new Handler();
 	
-	int number = 0;
+	int delaySeconds = 0;
 	
 	
 	
@@ -107,10 +104,10 @@ public class FragmentPersonalMessage extends Fragment {
 		@Override
 		public void run() {
 			populateMessageHistory();
-			// number is in seconds, so 20 * 1000 = 20000 ms passes before the next poll. The first
-			// run is posted 100 ms after the view is created.
-			number = 20;
-			handler.postDelayed(this, number * 1000);
+			// 20 * 1000 = 20000 ms pass before the next poll. The first run is posted 100 ms after
+			// the view is created.
+			delaySeconds = 20;
+			handler.postDelayed(this, delaySeconds * 1000);
 		}
 	};
 
@@ -153,16 +150,14 @@ public class FragmentPersonalMessage extends Fragment {
 		
 
 	
-		Context getApplication;
-
-		getApplication = getActivity().getApplicationContext();
+		Context appContext = getActivity().getApplicationContext();
 
 		
 		
 
 		// BIND_AUTO_CREATE starts MessageService if it is not running. messageService stays null
 		// until onServiceConnected runs.
-		getApplication.bindService(new Intent(getApplication, MessageService.class),
+		appContext.bindService(new Intent(appContext, MessageService.class),
 				serviceConnection, Context.BIND_AUTO_CREATE);
 
 		
@@ -181,24 +176,24 @@ public class FragmentPersonalMessage extends Fragment {
             // Picture rule used throughout: an uploaded "image" file wins, then a non-empty
             // "image_url". With neither, the field keeps "".
             if (ParseUser.getCurrentUser().getParseFile("image") != null ) {
-                this.rec_image = ParseUser.getCurrentUser().getParseFile("image").getUrl().toString();
+                this.currentUserImage = ParseUser.getCurrentUser().getParseFile("image").getUrl().toString();
             } else if ((ParseUser.getCurrentUser().get("image_url") != null)
                     && !ParseUser.getCurrentUser().get("image_url").toString().equals("")) {
-                this.rec_image = ParseUser.getCurrentUser().get("image_url").toString();
+                this.currentUserImage = ParseUser.getCurrentUser().get("image_url").toString();
             }
-            rec_username = ParseUser.getCurrentUser().getUsername();
+            currentUsername = ParseUser.getCurrentUser().getUsername();
             
-            // If this lookup throws, rec_user stays null and the sender_* fields stay "".
+            // If this lookup throws, rec_user stays null and the recipient's fields stay "".
             rec_user = ParseUser.getQuery().get(recipientId);
            
 
             if (rec_user.getParseFile("image") != null ) {
-                this.sender_image = rec_user.getParseFile("image").getUrl().toString();
+                this.recipientImage = rec_user.getParseFile("image").getUrl().toString();
             } else if ((rec_user.get("image_url") != null)
                     && !rec_user.get("image_url").toString().equals("")) {
-                this.sender_image = rec_user.get("image_url").toString();
+                this.recipientImage = rec_user.get("image_url").toString();
             }
-            sender_username = rec_user.getUsername();
+            recipientUsername = rec_user.getUsername();
 
 		} catch (ParseException e)  {
 			e.printStackTrace();
@@ -218,8 +213,6 @@ public class FragmentPersonalMessage extends Fragment {
 				// since that tap.
 				count = 0;
 				
-				WritableMessage message = new WritableMessage(recipientId, messageBodyField.getText().toString());
-
 				ParseObject parseMessage = new ParseObject("ParseMessage");
 				parseMessage.put("senderId", currentUserId);
 				parseMessage.put("recipientId", recipientId);
@@ -243,7 +236,7 @@ public class FragmentPersonalMessage extends Fragment {
 				 
 				// The own message is shown at once. Later polls skip the current user's messages,
 				// so it is not listed twice.
-				personalMessageAdapter.addMessage(m, 1);
+				personalMessageAdapter.addMessage(m, PersonalMessageAdapter.DIRECTION_OUTGOING);
 				
 			// sendMessage reads the field again and then clears it, so it must run after the text
 			// was copied into parseMessage and m.
@@ -305,34 +298,30 @@ public class FragmentPersonalMessage extends Fragment {
 							// Set before the fields are read, so a row that fails below still
 							// advances the cursor. An empty result leaves date unchanged.
 							date = messageList.get(i).getCreatedAt();
-							if (messageList.get(i).get("senderId").toString().equals(currentUserId)) {
-							}
-							WritableMessage message = new WritableMessage(messageList.get(i).get("recipientId").toString(), messageList.get(i).get("messageText").toString());
 							ParseMessagePublic m = new ParseMessagePublic(); 
 							m.setMessageText(messageList.get(i).get("messageText").toString());
 							m.setRecipientId(messageList.get(i).get("recipientId").toString());
 							m.setSenderId(messageList.get(i).get("senderId").toString());
 							
 							
-							// Flag 1 marks messages sent by the current user, 0 those from the
-							// other party.
+							// The current user's messages are outgoing, the other party's 0.
 							if(messageList.get(i).get("senderId").toString().equals(currentUserId)) {
 							
-							m.setImage(rec_image);
+							m.setImage(currentUserImage);
 							
-							m.setName(rec_username);
+							m.setName(currentUsername);
 							
-							personalMessageAdapter.addMessage(m, 1);
+							personalMessageAdapter.addMessage(m, PersonalMessageAdapter.DIRECTION_OUTGOING);
 							}
 							else {
-								m.setImage(sender_image);
-								m.setName(sender_username);
+								m.setImage(recipientImage);
+								m.setName(recipientUsername);
 								
 								personalMessageAdapter.addMessage(m, 0);
 							}
 							
-						}  catch (Exception m) {
-							 m.printStackTrace();
+						}  catch (Exception e1) {
+							 e1.printStackTrace();
 							}
 					}
 				}
@@ -388,7 +377,6 @@ public class FragmentPersonalMessage extends Fragment {
 		public void onMessageSent(MessageClient client, Message message, String recipientId) {
 			
 			count = count + 1;
-			final WritableMessage writableMessage = new WritableMessage(message.getRecipientIds().get(0), message.getTextBody());
 		}
 
 		@Override
