@@ -1,7 +1,6 @@
 package com.renrolix.chat.girlschat.fragment;
 
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -25,13 +24,12 @@ import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
 import com.parse.SaveCallback;
-import com.sinch.android.rtc.messaging.WritableMessage;
 
 import java.util.List;
 
 /**
- * Shared room view. It lists ParseMessagePublic rows whose recipientId is the room id from the
- * "recipientId" argument and posts new ones there.
+ * Public wall of the user whose id arrives in the "recipientId" argument. It lists the
+ * ParseMessagePublic rows addressed to that user and posts new ones there.
  */
 public class FragmentPublicMessage extends Fragment {
 	private String recipientId;
@@ -71,9 +69,6 @@ public class FragmentPublicMessage extends Fragment {
 		
 		
 	
-		Context getApplication;
-	
-		getApplication = getActivity().getApplicationContext();
 
 		
         messagesList = (ListView)myInflatedView.findViewById(R.id.listMessages);
@@ -84,9 +79,7 @@ public class FragmentPublicMessage extends Fragment {
       
     // populateMessageHistory only starts an asynchronous query, so this task finishes before the
     // messages arrive. The results land in the query callback.
-    CheckData  data = new CheckData ();
-	    
-	    data.execute();
+    new CheckData().execute();
 
 	
 	
@@ -103,7 +96,6 @@ public class FragmentPublicMessage extends Fragment {
 	}
 
 	private void populateMessageHistory() {
-		String[] userIds = {recipientId};
 
 
 
@@ -124,7 +116,6 @@ public class FragmentPublicMessage extends Fragment {
 						// A row missing recipientId, messageText or senderId throws and is
 						// skipped. Other rows still load.
 						try {
-						WritableMessage message = new WritableMessage(messageList.get(i).get("recipientId").toString(), messageList.get(i).get("messageText").toString());
 						ParseMessagePublic m = new ParseMessagePublic(); 
 						m.setMessageText(messageList.get(i).get("messageText").toString());
 						m.setRecipientId(messageList.get(i).get("recipientId").toString());
@@ -175,8 +166,8 @@ public class FragmentPublicMessage extends Fragment {
 	                                    
 	                                    }
 	                                    publicMessageAdapter.notifyDataSetChanged();
-	                                }catch (Exception n) {
-	                                		n.printStackTrace();
+	                                }catch (Exception e1) {
+	                                		e1.printStackTrace();
 	                                	}
 	                                	
 	                                	
@@ -186,11 +177,11 @@ public class FragmentPublicMessage extends Fragment {
 	                         
 	                    }
 						
-						// 1 marks the current user's own messages, 0 everyone else's.
+						// The current user's own messages are outgoing, everyone else's 0.
 						if (messageList.get(i).get("senderId").toString().equals(currentUserId)) {
 							
 							
-							publicMessageAdapter.addMessage(m, 1);
+							publicMessageAdapter.addMessage(m, PublicMessageAdapter.DIRECTION_OUTGOING);
 						} else {
 							
 							publicMessageAdapter.addMessage(m, 0);
@@ -211,7 +202,6 @@ public class FragmentPublicMessage extends Fragment {
 			return;
 		}
 
-		WritableMessage message = new WritableMessage(recipientId, messageBody);
 		
 		
 		ParseObject parseMessage = new ParseObject("ParseMessagePublic");
@@ -243,7 +233,7 @@ public class FragmentPublicMessage extends Fragment {
 		m.setName(ParseUser.getCurrentUser().getUsername());
 	
 		// The message is shown before the save completes; a failed save is told to the user.
-		publicMessageAdapter.addMessage(m, 1);
+		publicMessageAdapter.addMessage(m, PublicMessageAdapter.DIRECTION_OUTGOING);
 		parseMessage.saveInBackground(new SaveCallback(){
 
 			 @Override
