@@ -304,7 +304,8 @@ public class FragmentPersonalMessage extends Fragment {
 							m.setSenderId(messageList.get(i).get("senderId").toString());
 							
 							
-							// The current user's messages are outgoing, the other party's 0.
+							// Flag 1 marks messages sent by the current user, 0 those from the
+							// other party.
 							if(messageList.get(i).get("senderId").toString().equals(currentUserId)) {
 							
 							m.setImage(currentUserImage);

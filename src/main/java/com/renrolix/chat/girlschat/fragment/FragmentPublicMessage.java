@@ -177,7 +177,7 @@ public class FragmentPublicMessage extends Fragment {
 	                         
 	                    }
 						
-						// The current user's own messages are outgoing, everyone else's 0.
+						// 1 marks the current user's own messages, 0 everyone else's.
 						if (messageList.get(i).get("senderId").toString().equals(currentUserId)) {
 							
 							

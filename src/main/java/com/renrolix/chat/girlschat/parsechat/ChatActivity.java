@@ -949,8 +949,8 @@ public class ChatActivity extends Activity {
         protected String doInBackground(Void... params) {
             try {
                 Random r2 = new Random();
-                int keyIndex = r2.nextInt(10);
-                ClarifaiClient clarifai = new ClarifaiClient(MyApplication.getConfigHelper().getImageId(keyIndex), MyApplication.getConfigHelper().getImageSecret(keyIndex));
+                int number2 = r2.nextInt(10);
+                ClarifaiClient clarifai = new ClarifaiClient(MyApplication.getConfigHelper().getImageId(number2), MyApplication.getConfigHelper().getImageSecret(number2));
                 List<RecognitionResult> results = clarifai.recognize(new RecognitionRequest(file.getUrl()));
 
                 for (Tag tag : results.get(0).getTags()) {
